@@ -90,15 +90,15 @@ public class FSClientConfiguration implements ConfigKeys {
             validateProperty(PROTOCOL_KEY, protocol);
 
             // check if supported protocol and validate required parameter(s)
-            if (protocol.equals(FileServerProtocol.HTTP_PROTOCOL)) {
+            if (protocol.equalsIgnoreCase(FileServerProtocol.HTTP_PROTOCOL)) {
                 validateHttpSpecificProperties();
-            } else if (protocol.equals(FileServerProtocol.FTP_PROTOCOL)) {
+            } else if (protocol.equalsIgnoreCase(FileServerProtocol.FTP_PROTOCOL)) {
                 validateFtpSpecificProperties();
-            } else if (protocol.equals(FileServerProtocol.FTPS_PROTOCOL)) {
+            } else if (protocol.equalsIgnoreCase(FileServerProtocol.FTPS_PROTOCOL)) {
                 validateFtpsSpecificProperties();
-            } else if (protocol.equals(FileServerProtocol.SFTP_PROTOCOL)) {
+            } else if (protocol.equalsIgnoreCase(FileServerProtocol.SFTP_PROTOCOL)) {
                 validateSftpSpecificProperties();
-            }else if (protocol.equals(FileServerProtocol.UNC_PROTOCOL)) {
+            }else if (protocol.equalsIgnoreCase(FileServerProtocol.UNC_PROTOCOL)) {
                 validateUncSpecificProperties();
             }
         } catch (IOException e) {

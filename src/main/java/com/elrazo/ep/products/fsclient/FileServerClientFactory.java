@@ -103,8 +103,7 @@ public class FileServerClientFactory {
 
         String protocol = configuration.getProtocol();
 
-        // Matching here ignores case, unlike FSClientConfiguration.load. "ftp" is accepted here
-        // even though load skipped FTP validation for it.
+        // Matching ignores case, as in FSClientConfiguration.load.
         FileServerProtocol fsProtocol;
         if (protocol.equalsIgnoreCase(FileServerProtocol.HTTP_PROTOCOL)) {
             fsProtocol = FileServerProtocol.HTTP;
