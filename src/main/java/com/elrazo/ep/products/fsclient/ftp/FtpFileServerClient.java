@@ -455,6 +455,8 @@ public class FtpFileServerClient implements FileServerClient {
 				} else {
 					dirPath = dirPath + "/" + dirName.trim();
 				}
+				// dirPath is taken from the login directory
+				setFTPHomeDirASWorkingDir();
 				ftpClient.setDir(dirPath);
 			}
 			

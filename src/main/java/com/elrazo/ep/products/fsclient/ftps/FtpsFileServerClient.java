@@ -382,6 +382,8 @@ public class FtpsFileServerClient implements FileServerClient {
 			boolean exists = this.exists(dirName);
 			if(!exists) return;
 
+			// exists() may have left the working directory inside dirName
+			this.setFtpsHomeDirASWorkingDir();
 			this.ftpsClient.deleteDir(dirName, true);
 		} catch(FtpException ftpe) {
 			throw new FileTransferException(ftpe);
