@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
  */
 public class SftpFileServerClient implements FileServerClient
 {
-    private static final int 	DEFAULT_PORT = 21;
+    private static final int 	DEFAULT_PORT = 22;
     private Sftp				sFtpClient;
     private static String   	homeDirPath;
     
