@@ -123,7 +123,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		postParameters.put("username", this.username);
 		postParameters.put("filePath", remoteDir);
 		
-		HttpRequester requester = new HttpRequester(this.hostName, this.port);
+		HttpRequester requester = this.createRequester();
 		
 		requester.sendPostRequest(postParameters);
 		HttpResponseHandler responseHandler = new HttpResponseHandler(requester);
@@ -143,7 +143,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		postParameters.put("username", this.username);
 		postParameters.put("filePath", remoteDir);
 
-		HttpRequester requester = new HttpRequester(this.hostName, this.port);
+		HttpRequester requester = this.createRequester();
 		
 		requester.sendPostRequest(postParameters);
 		HttpResponseHandler responseHandler = new HttpResponseHandler(requester);
@@ -163,7 +163,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		postParameters.put("username", this.username);
 		postParameters.put("filePath", remoteDir);
 
-		HttpRequester requester = new HttpRequester(this.hostName, this.port);
+		HttpRequester requester = this.createRequester();
 		
 		requester.sendPostRequest(postParameters);
 		
@@ -183,7 +183,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			postParameters.put("username", this.username);
 			postParameters.put("filePath", remotePath);
 	
-			HttpRequester requester = new HttpRequester(this.hostName, this.port);
+			HttpRequester requester = this.createRequester();
 			
 			requester.sendPostRequest(postParameters);
 	
@@ -206,7 +206,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			postParameters.put("action", "DISCONNECT_USER");
 			postParameters.put("username", this.username);
 	
-			HttpRequester requester = new HttpRequester(this.hostName, this.port);
+			HttpRequester requester = this.createRequester();
 			
 			requester.sendPostRequest(postParameters);
 		} catch(FileTransferException ex) {
@@ -230,7 +230,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			postParameters.put("username", username);
 			postParameters.put("password", password);
 	
-			HttpRequester requester = new HttpRequester(hostName, port);
+			HttpRequester requester = this.createRequester();
 			
 			requester.sendPostRequest(postParameters);
 	
@@ -256,7 +256,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		boolean downloadAll = false;
 		String filterInWithoutStars = "";
 		
-		if(filenameFilter.equals("*")) {
+		if(filenameFilter.equals("*") || filenameFilter.equals("*.*")) {
 			downloadAll = true;
 		} else {
 			filterInWithoutStars = filenameFilter.replace('*', ' ').trim();
@@ -297,7 +297,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			postParameters.put("username", this.username);
 			postParameters.put("filePath", remotePath);
 	
-			HttpRequester requester = new HttpRequester(this.hostName, this.port);
+			HttpRequester requester = this.createRequester();
 			
 			requester.sendPostRequest(postParameters);
 	
@@ -380,7 +380,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		postParameters.put("username", this.username);
 		postParameters.put("filePath", remotePath);
 
-		HttpRequester requester = new HttpRequester(this.hostName, this.port);
+		HttpRequester requester = this.createRequester();
 
 		requester.sendMultiPartRequest(postParameters, localFile);
 		
@@ -390,10 +390,31 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		responseHandler.handleResponse();
 	}
 	
+	private HttpRequester createRequester() throws FileTransferException {
+		HttpRequester requester = new HttpRequester(this.hostName, this.port);
+		requester.setProxy(this.proxyHost, this.proxyPort, this.proxyUsername, this.proxyPassword);
+		return requester;
+	}
+	
 	public void setFileTransferMode(int mode) throws FileTransferException {
 		// its not supported
 	}
 
 	public void deleteDir(String dirName) throws FileTransferException {
+		FileServerClientUtil.validateRemoteDir(dirName);
+		
+		Properties postParameters = new Properties();
+		postParameters.put("action", "DELETE_DIR");
+		postParameters.put("username", this.username);
+		postParameters.put("filePath", dirName);
+
+		HttpRequester requester = this.createRequester();
+		
+		requester.sendPostRequest(postParameters);
+		
+		HttpResponseHandler responseHandler = new HttpResponseHandler(requester);
+		responseHandler.parseResponse();
+		
+		responseHandler.handleResponse();
 	}
 }

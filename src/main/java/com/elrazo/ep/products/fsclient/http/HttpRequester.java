@@ -12,10 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -41,6 +44,10 @@ public class HttpRequester
 
 	private static final String APP_URL_ENCODED = "application/x-www-form-urlencoded";
 
+	private Proxy proxy = Proxy.NO_PROXY;
+
+	private String proxyAuthorization;
+
 	public HttpRequester(String host, int port) throws FileTransferException
 	{
 		try
@@ -50,6 +57,19 @@ public class HttpRequester
 		catch (MalformedURLException e)
 		{
 			throw new FileTransferException(e);
+		}
+	}
+
+	/**
+	 * Sends the requests through an HTTP proxy, authenticated with Basic credentials; a null or
+	 * empty host means none.
+	 */
+	void setProxy(String host, int port, String user, String password)
+	{
+		if (host != null && host.length() > 0)
+		{
+			proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
+			proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
 		}
 	}
 
@@ -97,7 +117,7 @@ public class HttpRequester
 				String queryString = "?" + toEncodedString(queryParams);
 				url = new URL(url.toExternalForm() + queryString);
 			}
-			connection = (HttpURLConnection) url.openConnection();
+			connection = openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -169,13 +189,23 @@ public class HttpRequester
 	{
 		try
 		{
-			connection = (HttpURLConnection) url.openConnection();
+			connection = openConnection();
 		}
 		catch (IOException e)
 		{
 			throw new FileTransferException(e);
 		}
 		connection.setUseCaches(false);
+	}
+
+	private HttpURLConnection openConnection() throws IOException
+	{
+		HttpURLConnection opened = (HttpURLConnection) url.openConnection(proxy);
+		if (proxyAuthorization != null)
+		{
+			opened.setRequestProperty("Proxy-Authorization", proxyAuthorization);
+		}
+		return opened;
 	}
 
 	/**
@@ -190,7 +220,7 @@ public class HttpRequester
 			{
 				requestData = toEncodedString(queryParams);
 			}
-			connection = (HttpURLConnection) url.openConnection();
+			connection = openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
