@@ -160,6 +160,10 @@ public class UncFileServerClient implements FileServerClient {
 
             for (int i = 0; i < fileNames.size(); i++) {
                 fileName = fileNames.get(i).toString();
+                if (new File(localDirFile, fileName).isDirectory()) {
+                    System.out.println(" Can not upload [" + new File(localDirFile, fileName).getAbsolutePath() + "]. It is a directory.");
+                    continue;
+                }
 
                 source = FileServerClientUtil.validateLocalFile(
                         localDirFile.getAbsolutePath() + FS + fileName, true);
@@ -310,10 +314,10 @@ public class UncFileServerClient implements FileServerClient {
     }
 
     /**
-     * Deletes the given directory.
+     * Deletes the given directory of the repository.
      */
     public void deleteDir(String dirPath) throws FileTransferException {
-        deleteDirectory(new File(dirPath));
+        deleteDirectory(new File(repositoryPath + dirPath));
     }
 
     /**
