@@ -239,6 +239,19 @@ abstract class AbstractFileServerClientTest {
     }
 
     /**
+     * The properties of a server on localhost that the test user logs in to.
+     */
+    static Properties serverConfig(String protocol, int port) {
+        Properties config = new Properties();
+        config.setProperty("Protocol", protocol);
+        config.setProperty("Host", "localhost");
+        config.setProperty("Port", String.valueOf(port));
+        config.setProperty("User", USER);
+        config.setProperty("Password", PASSWORD);
+        return config;
+    }
+
+    /**
      * Writes the properties as a user does, passwords encrypted, and connects the factory's client.
      */
     private FileServerClient connect(Properties plain) throws Exception {

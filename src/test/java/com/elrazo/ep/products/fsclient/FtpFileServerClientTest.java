@@ -19,7 +19,7 @@ class FtpFileServerClientTest extends AbstractFileServerClientTest {
 
     Properties startServer(File root, File work) throws Exception {
         ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
+        listener.setServerAddress("localhost");
         listener.setPort(0);
         secure(listener, work);
         BaseUser user = new BaseUser();
@@ -34,13 +34,7 @@ class FtpFileServerClientTest extends AbstractFileServerClientTest {
         server = factory.createServer();
         server.start();
 
-        Properties config = new Properties();
-        config.setProperty("Protocol", protocol());
-        config.setProperty("Host", "localhost");
-        config.setProperty("Port", String.valueOf(factory.getListener("default").getPort()));
-        config.setProperty("User", USER);
-        config.setProperty("Password", PASSWORD);
-        return config;
+        return serverConfig(protocol(), factory.getListener("default").getPort());
     }
 
     String protocol() {

@@ -13,14 +13,7 @@ class HttpFileServerClientTest extends AbstractFileServerClientTest {
 
     Properties startServer(File root, File work) throws Exception {
         server = new HttpFileServer(0, root, USER, PASSWORD);
-
-        Properties config = new Properties();
-        config.setProperty("Protocol", "HTTP");
-        config.setProperty("Host", "localhost");
-        config.setProperty("Port", String.valueOf(server.getPort()));
-        config.setProperty("User", USER);
-        config.setProperty("Password", PASSWORD);
-        return config;
+        return serverConfig("HTTP", server.getPort());
     }
 
     void stopServer() {

@@ -17,7 +17,7 @@ class SftpFileServerClientTest extends AbstractFileServerClientTest {
 
     Properties startServer(File root, File work) throws Exception {
         server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
+        server.setHost("localhost");
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(work, "hostkey").toPath()));
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
@@ -25,13 +25,7 @@ class SftpFileServerClientTest extends AbstractFileServerClientTest {
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         server.start();
 
-        Properties config = new Properties();
-        config.setProperty("Protocol", "SFTP");
-        config.setProperty("Host", "localhost");
-        config.setProperty("Port", String.valueOf(server.getPort()));
-        config.setProperty("User", USER);
-        config.setProperty("Password", PASSWORD);
-        return config;
+        return serverConfig("SFTP", server.getPort());
     }
 
     void stopServer() throws Exception {

@@ -160,8 +160,9 @@ public class UncFileServerClient implements FileServerClient {
 
             for (int i = 0; i < fileNames.size(); i++) {
                 fileName = fileNames.get(i).toString();
-                if (new File(localDirFile, fileName).isDirectory()) {
-                    System.out.println(" Can not upload [" + new File(localDirFile, fileName).getAbsolutePath() + "]. It is a directory.");
+                source = new File(localDirFile, fileName);
+                if (source.isDirectory()) {
+                    System.out.println(" Can not upload [" + source.getAbsolutePath() + "]. It is a directory.");
                     continue;
                 }
 
