@@ -121,15 +121,18 @@ abstract class AbstractFileServerClientTest {
         new File(local, "sub.txt").mkdir();
         client.mkDir("in");
         client.mkDir("filtered");
+        client.mkDir("starred");
 
         client.put(new File(local, "one.txt").getPath(), "in/single.txt");
         client.put(local.getPath(), "in", Arrays.asList("three.dat", "sub.txt"));
         client.put(local.getPath(), "filtered", "*.txt");
+        client.put(local.getPath(), "starred", "one*.txt");
 
         assertEquals("first", read(new File(root, "in/single.txt")));
         assertArrayEquals(BYTES, Files.readAllBytes(new File(root, "in/three.dat").toPath()));
         assertEquals(List.of("single.txt", "three.dat"), names(new File(root, "in")));
         assertEquals(List.of("one.txt", "two.TXT"), names(new File(root, "filtered")));
+        assertEquals(List.of("one.txt"), names(new File(root, "starred")));
         assertThrows(FileTransferException.class, () -> client.put(local.getPath(), "in", List.of("missing.txt")));
         assertThrows(FileTransferException.class, () -> client.put(local.getPath(), " ", "*"));
     }
@@ -144,19 +147,23 @@ abstract class AbstractFileServerClientTest {
         File listed = new File(local, "listed");
         File filtered = new File(local, "filtered");
         File all = new File(local, "all");
+        File starred = new File(local, "starred");
         listed.mkdir();
         filtered.mkdir();
         all.mkdir();
+        starred.mkdir();
 
         client.get(new File(local, "single.txt").getPath(), "out/a.txt");
         client.get(listed.getPath(), "out", List.of("c.bin"));
         client.get(filtered.getPath(), "out", "*.txt");
         client.get(all.getPath(), "out", "*.*");
+        client.get(starred.getPath(), "out", "a*.txt");
 
         assertEquals("alpha", read(new File(local, "single.txt")));
         assertArrayEquals(BYTES, Files.readAllBytes(new File(listed, "c.bin").toPath()));
         assertEquals(List.of("a.txt", "b.TXT"), names(filtered));
         assertEquals(List.of("README", "a.txt", "b.TXT", "c.bin"), names(all));
+        assertEquals(List.of("a.txt"), names(starred));
     }
 
     @Test
@@ -219,11 +226,7 @@ abstract class AbstractFileServerClientTest {
         assumeTrue(goesThroughProxy());
         write(new File(local, "p.txt"), "proxied".getBytes());
         try (TestProxy proxy = new TestProxy("puser", "ppass")) {
-            Properties proxied = (Properties) config.clone();
-            proxied.setProperty("ProxyHost", "localhost");
-            proxied.setProperty("ProxyPort", String.valueOf(proxy.getPort()));
-            proxied.setProperty("ProxyUser", "puser");
-            proxied.setProperty("ProxyPassword", "ppass");
+            Properties proxied = throughProxy(proxy);
             FileServerClient proxiedClient = connect(proxied);
             proxiedClient.put(new File(local, "p.txt").getPath(), "p.txt");
             proxiedClient.disconnect();
@@ -236,6 +239,18 @@ abstract class AbstractFileServerClientTest {
             // the proxy of the FTP stand-in is set for the whole JVM
             Ftp.setProxyHost(null, 0);
         }
+    }
+
+    /**
+     * The properties of the test server, reached through the proxy as user puser, password ppass.
+     */
+    Properties throughProxy(TestProxy proxy) {
+        Properties proxied = (Properties) config.clone();
+        proxied.setProperty("ProxyHost", "localhost");
+        proxied.setProperty("ProxyPort", String.valueOf(proxy.getPort()));
+        proxied.setProperty("ProxyUser", "puser");
+        proxied.setProperty("ProxyPassword", "ppass");
+        return proxied;
     }
 
     /**
@@ -254,7 +269,7 @@ abstract class AbstractFileServerClientTest {
     /**
      * Writes the properties as a user does, passwords encrypted, and connects the factory's client.
      */
-    private FileServerClient connect(Properties plain) throws Exception {
+    FileServerClient connect(Properties plain) throws Exception {
         Properties encrypted = (Properties) plain.clone();
         encrypted.setProperty("Password", FileServerClientUtil.encode(plain.getProperty("Password", "")));
         if (plain.getProperty("ProxyPassword") != null) {

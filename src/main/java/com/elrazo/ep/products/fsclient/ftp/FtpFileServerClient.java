@@ -139,13 +139,13 @@ public class FtpFileServerClient implements FileServerClient {
 			boolean downloadAll = false;
 			boolean matchFound;
 			
-			// "*" and "*.*" take everything. Otherwise each '*' becomes a space and the ends are
+			// "*" and "*.*" take everything. Otherwise each '*' is dropped and the ends are
 			// trimmed, giving a case-insensitive substring test: "*.txt" becomes ".txt", matching
-			// "A.TXT" and "b.txt.bak", while "a*b" becomes "a b".
+			// "A.TXT" and "b.txt.bak", while "a*b" becomes "ab".
 			if(filter.equals("*") || filter.equals("*.*")) {
 				downloadAll = true;
 			} else {
-				filter = filter.replace('*', ' ').trim();
+				filter = filter.replace("*", "").trim();
 			}
 			
 			Enumeration dirEnum = ftpClient.getDirListing();
@@ -265,7 +265,7 @@ public class FtpFileServerClient implements FileServerClient {
 			} else {
 				// Same filter rule as the filtered get. It is final so the anonymous filter can
 				// use it.
-				final String FILTER = filter.replace('*', ' ').trim().toLowerCase();
+				final String FILTER = filter.replace("*", "").trim().toLowerCase();
 				files = localDirFile.listFiles(
 						new FilenameFilter() {
 							public boolean accept(File dir, String name) {

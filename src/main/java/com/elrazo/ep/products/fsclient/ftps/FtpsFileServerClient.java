@@ -101,7 +101,7 @@ public class FtpsFileServerClient implements FileServerClient {
 			if(filenameFilter.equals("*") || filenameFilter.equals("*.*")) {
 				downloadAll = true;
 			} else {
-				filenameFilter = filenameFilter.replace('*', ' ').trim();
+				filenameFilter = filenameFilter.replace("*", "").trim();
 			}
 			
 			Enumeration ftps_dirListing = this.ftpsClient.getDirListing();
@@ -187,7 +187,7 @@ public class FtpsFileServerClient implements FileServerClient {
 			if(filenameFilter.equals("*") || filenameFilter.equals("*.*")) {
 				files = local_dir.listFiles();
 			} else {				
-				final String FILTER = filenameFilter.replace('*', ' ').trim().toLowerCase();
+				final String FILTER = filenameFilter.replace("*", "").trim().toLowerCase();
 				FilenameFilter fileNameFilter = new FilenameFilter() {
 			        public boolean accept(File dir, String f) {
 			        	f = f.toLowerCase();

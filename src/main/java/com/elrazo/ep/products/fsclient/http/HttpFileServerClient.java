@@ -209,6 +209,12 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			HttpRequester requester = this.createRequester();
 			
 			requester.sendPostRequest(postParameters);
+
+			// reading the reply sends the request
+			HttpResponseHandler responseHandler = new HttpResponseHandler(requester);
+			responseHandler.parseResponse();
+			
+			responseHandler.handleResponse();
 		} catch(FileTransferException ex) {
 			throw new FileServerConnectionException(ex);
 		}
@@ -259,7 +265,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		if(filenameFilter.equals("*") || filenameFilter.equals("*.*")) {
 			downloadAll = true;
 		} else {
-			filterInWithoutStars = filenameFilter.replace('*', ' ').trim();
+			filterInWithoutStars = filenameFilter.replace("*", "").trim();
 		}
 		
 		RemoteFile[] remoteFilesList = this.listFiles(remoteDir);
@@ -354,7 +360,7 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 		if(filenameFilter.equals("*") || filenameFilter.equals("*.*")) {
 			files = local_dir.listFiles();
 		} else {
-			final String FILTER = filenameFilter.replace('*',' ').trim().toLowerCase();
+			final String FILTER = filenameFilter.replace("*", "").trim().toLowerCase();
 			FilenameFilter fileNameFilter = new FilenameFilter() {
 		        public boolean accept(File dir, String f) {
 		        	f = f.toLowerCase();

@@ -113,7 +113,7 @@ public class SftpFileServerClient implements FileServerClient
             	download = true;
             } else {
             	// Wildcards are dropped; the rest is matched as a case-insensitive substring
-            	filenameFilter = filenameFilter.replace('*', ' ').trim();
+            	filenameFilter = filenameFilter.replace("*", "").trim();
             }
             
             Enumeration sftpFiles = sFtpClient.getDirListing();
@@ -207,9 +207,9 @@ public class SftpFileServerClient implements FileServerClient
             if (localFileNameFilter.equals("*") || localFileNameFilter.equals("*.*")) {
             	matchingFiles = sDir.listFiles();
             } else {
-            	// Same filter rule as the remote get: "*" becomes a space and is trimmed away, and
-            	// the rest must appear, ignoring case, somewhere in the name.
-            	final String FILTER = localFileNameFilter.replace('*', ' ').trim().toLowerCase();
+            	// Same filter rule as the remote get: "*" is dropped, and the rest must appear,
+            	// ignoring case, somewhere in the name.
+            	final String FILTER = localFileNameFilter.replace("*", "").trim().toLowerCase();
             	matchingFiles = sDir.listFiles(new FilenameFilter()
             			{
             				public boolean accept(File dir, String name)

@@ -100,7 +100,7 @@ public class UncFileServerClient implements FileServerClient {
                 all = true;
             }
             else {
-                filter = filter.replace('*', ' ').trim();
+                filter = filter.replace("*", "").trim();
             }
 
             for (int i = 0; i < rFiles.length; i++) {
@@ -203,7 +203,7 @@ public class UncFileServerClient implements FileServerClient {
                 all = true;
             }
             else {
-                filter = filter.replace('*', ' ').trim();
+                filter = filter.replace("*", "").trim();
             }
 
             for (int i = 0; i < lFiles.length; i++) {
