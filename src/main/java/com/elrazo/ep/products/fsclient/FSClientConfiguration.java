@@ -69,8 +69,9 @@ public class FSClientConfiguration implements ConfigKeys {
             // Create the Properties object
             Properties p = new Properties();
             // Load the configuration properties file
-            FileInputStream fis = new FileInputStream(file);
-            p.load(fis);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                p.load(fis);
+            }
 
             // retrieve all configuration information
             protocol = p.getProperty(PROTOCOL_KEY);
@@ -85,6 +86,9 @@ public class FSClientConfiguration implements ConfigKeys {
             proxyPortStr = p.getProperty(PROXY_PORT_KEY);
             proxyUser = p.getProperty(PROXY_USER_KEY);
             proxyPassword = p.getProperty(PROXY_PASSWORD_KEY);
+            // ports that this file does not set stay unspecified
+            port = -1111;
+            proxyPort = -1111;
 
             // check that protocol is defined in configuration
             validateProperty(PROTOCOL_KEY, protocol);

@@ -181,9 +181,9 @@ public class FtpFileServerClient implements FileServerClient {
 			
 			setFTPHomeDirASWorkingDir();
 			// Creates or overwrites the local file before the download starts.
-			FileOutputStream fos = new FileOutputStream(new File(localFile));
-			ftpClient.download(fos, remoteFile);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(localFile))) {
+				ftpClient.download(fos, remoteFile);
+			}
 			
 		} catch (FtpException e) {
 			throw new FileTransferException(e);

@@ -130,9 +130,9 @@ public class FtpsFileServerClient implements FileServerClient {
 
 			this.setFtpsHomeDirASWorkingDir();
 
-			FileOutputStream fos = new FileOutputStream(new File(localFile));
-			this.ftpsClient.download(fos, remoteFile);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(localFile))) {
+				this.ftpsClient.download(fos, remoteFile);
+			}
 
 		} catch(FtpException ftpe){
 			throw new FileTransferException(ftpe);

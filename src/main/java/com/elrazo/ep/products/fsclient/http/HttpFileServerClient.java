@@ -310,15 +310,14 @@ public class HttpFileServerClient implements FileServerClient, HttpFileServerPro
 			String status = requester.getHeader("SUCCESS");
 			if (status != null) { // File exists
 				InputStream inputStream = requester.getInputStream();
-				BufferedInputStream bis = new BufferedInputStream(inputStream);
-				byte[] buf = new byte[4096];
-				int bytesRead = 0;
-				FileOutputStream fos = new FileOutputStream(localPath);
-				while((bytesRead = bis.read(buf, 0, buf.length)) != -1){
-					fos.write(buf, 0, bytesRead);
+				try (BufferedInputStream bis = new BufferedInputStream(inputStream);
+						FileOutputStream fos = new FileOutputStream(localPath)) {
+					byte[] buf = new byte[4096];
+					int bytesRead = 0;
+					while((bytesRead = bis.read(buf, 0, buf.length)) != -1){
+						fos.write(buf, 0, bytesRead);
+					}
 				}
-				bis.close();
-				fos.close();
 			}
 			else {
 				HttpResponseHandler responseHandler = new HttpResponseHandler(requester);

@@ -123,18 +123,17 @@ public class HttpRequester
 			connection.setUseCaches(false);
 			connection.setRequestMethod(POST_METHOD);
 			connection.setRequestProperty(CONTENT_TYPE, MULTI_PART_FORM);
-			OutputStream out = getOutputStream();
 			// The request body is the file's raw bytes, copied in chunks of up to 4096 bytes.
 			byte[] buf = new byte[4096];
 			int len = 0;
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-			while ((len = bis.read(buf, 0, 4096)) != -1)
+			try (OutputStream out = getOutputStream();
+					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file)))
 			{
-				out.write(buf, 0, len);
+				while ((len = bis.read(buf, 0, 4096)) != -1)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			bis.close();
-			out.close();
-			out.flush();
 		}
 		catch (MalformedURLException e)
 		{

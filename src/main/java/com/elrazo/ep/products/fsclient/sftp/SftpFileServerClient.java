@@ -143,9 +143,9 @@ public class SftpFileServerClient implements FileServerClient
             FileServerClientUtil.validateRemoteFile(remoteFile);
             setSftpHomeDirASWorkingDir();
             
-            FileOutputStream fos = new FileOutputStream(new File(localFile));
-            sFtpClient.download(fos , remoteFile);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(localFile))) {
+                sFtpClient.download(fos , remoteFile);
+            }
         } catch (SftpException e) {
             throw new FileTransferException(e);
         } catch (IOException e) {

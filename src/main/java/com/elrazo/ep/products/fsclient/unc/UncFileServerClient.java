@@ -336,7 +336,7 @@ public class UncFileServerClient implements FileServerClient {
             File[] files = directory.listFiles();
 
             // iterate over all of the files and sub-dirs
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     // directory, recursive delete
                     deleteDirectory(files[i]);

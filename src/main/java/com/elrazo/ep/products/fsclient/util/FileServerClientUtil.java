@@ -98,7 +98,7 @@ public class FileServerClientUtil {
     
     public static File validateRemoteDirExistance(String dir) throws FileTransferException {
         File f = new File(dir);
-        if (!f.exists()) {
+        if (!f.isDirectory()) {
             throw new FileTransferException("Invalid remote directory [" + f.getAbsolutePath() + "]");
         }
         
@@ -112,16 +112,13 @@ public class FileServerClientUtil {
             return;
         }
 
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(target);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 }
