@@ -80,8 +80,7 @@ public class FtpFileServerClient implements FileServerClient {
 			
 			ftpClient.connect();
 			
-			// 0 selects binary mode
-			setFileTransferMode(0);
+			setFileTransferMode(BINARY);
 			// Read only after connect() and the mode switch succeed; it needs a live session.
 			homeDirPath = ftpClient.getDir();
 			
@@ -391,8 +390,8 @@ public class FtpFileServerClient implements FileServerClient {
 	public void setFileTransferMode(int mode) throws FileTransferException {
 		
 		try {
-			// 1 selects ASCII mode, anything else binary
-			if(mode == 1) {
+			// anything but ASCII selects binary mode
+			if(mode == ASCII) {
 				ftpClient.setAscii();
 			} else {
 				ftpClient.setBinary();

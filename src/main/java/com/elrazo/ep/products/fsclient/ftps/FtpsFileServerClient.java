@@ -47,8 +47,7 @@ public class FtpsFileServerClient implements FileServerClient {
 		try {
 			this.ftpsClient = new Ftps(host, username, password, port);
 			this.ftpsClient.connect();
-			// 0 selects binary transfer mode
-			this.setFileTransferMode(0);
+			this.setFileTransferMode(BINARY);
 			FtpsFileServerClient.homeDirPath = this.ftpsClient.getDir();
 			
 		} catch(FtpException fe) {
@@ -364,8 +363,8 @@ public class FtpsFileServerClient implements FileServerClient {
 	
 	public void setFileTransferMode(int mode) throws FileTransferException {
 		try {
-			// 1 selects ASCII, anything else binary
-			if(mode == 1) {
+			// anything but ASCII selects binary
+			if(mode == ASCII) {
 				this.ftpsClient.setAscii();				
 			} else {
 				this.ftpsClient.setBinary();

@@ -7,6 +7,7 @@ import com.elrazo.ep.products.fsclient.exception.FileTransferException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 		this.httpRequester = httpRequester;
 		// The HTTP status is checked before the body is touched, so parsing is only attempted on a
 		// 200 reply.
-		if (this.httpRequester.getResponseCode() != 200)
+		if (this.httpRequester.getResponseCode() != HttpURLConnection.HTTP_OK)
 		{
 			throw new FileTransferException("Unable to perform requested operation. " +
 					"Message from FileServer [" + this.httpRequester.getResponseMessage() + "]");

@@ -57,8 +57,7 @@ public class SftpFileServerClient implements FileServerClient
             sFtpClient = new Sftp(params);
                        
             sFtpClient.connect();
-            // 0 selects binary transfer mode
-            setFileTransferMode(0);
+            setFileTransferMode(BINARY);
             // Captured right after connecting, while the session still sits in its login
             // directory. setSftpHomeDirASWorkingDir returns here before each operation.
             homeDirPath = sFtpClient.getDir();
@@ -371,12 +370,12 @@ public class SftpFileServerClient implements FileServerClient
     }
     
 	/**
-	 * Needs a prior connect. connect() calls this itself with 0 right after the session opens.
+	 * Needs a prior connect. connect() calls this itself with BINARY right after the session opens.
 	 */
 	public void setFileTransferMode(int fileTxfMode)
 		throws FileTransferException {
-		// 1 selects ASCII mode, anything else binary
-		if (fileTxfMode == 1) {
+		// anything but ASCII selects binary mode
+		if (fileTxfMode == ASCII) {
 			sFtpClient.setAscii();
 		} else {
 			sFtpClient.setBinary();
