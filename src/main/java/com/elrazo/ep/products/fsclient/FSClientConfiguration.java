@@ -247,7 +247,7 @@ public class FSClientConfiguration implements ConfigKeys {
             try {
                 port = Integer.parseInt(portStr);
             } catch (NumberFormatException e) {
-                throw new ConfigurationException("" + key + "[" + portStr + "] is not valid.");
+                throw new ConfigurationException(key + "[" + portStr + "] is not valid.");
             }
         }
         return port;
@@ -269,9 +269,9 @@ public class FSClientConfiguration implements ConfigKeys {
     private boolean getBooleanValue(String booleanStr) {
         boolean boolValue = true; // encrypted by default
         if (booleanStr != null && booleanStr.length() > 0) {
-            // new Boolean(String) is true only for "true" in any case. Every other non-empty text,
-            // such as "yes", gives false.
-            boolValue = new Boolean(booleanStr).booleanValue();
+            // parseBoolean is true only for "true" in any case. Every other non-empty text, such as
+            // "yes", gives false.
+            boolValue = Boolean.parseBoolean(booleanStr);
         }
         return boolValue;
     }
@@ -298,7 +298,7 @@ public class FSClientConfiguration implements ConfigKeys {
      */
     public boolean isPortSpecified() {
         // A port configured as -1111 is indistinguishable from no port.
-        return ((port != -1111) ? true : false);
+        return port != -1111;
     }
 
     private String getPropertyValue(Properties p, String key, boolean required) throws ConfigurationException {

@@ -97,8 +97,7 @@ public class FileServerClientFactory {
     public FileServerClient getFileServerClient() throws ProtocolNotSupportedException, 
                                                          ConfigurationException {
         if (!isConfigIntialized) {
-            throw new ConfigurationException("" 
-                                             + "FileServerClientFactory is not configured.");
+            throw new ConfigurationException("FileServerClientFactory is not configured.");
         }
 
         String protocol = configuration.getProtocol();

@@ -471,19 +471,18 @@ public class FtpFileServerClient implements FileServerClient {
 	 */
 	public boolean exists(String remoteFile) throws FileTransferException {
 		
-		String fileOrDirName = remoteFile;
-		FileServerClientUtil.validateRemoteFile(fileOrDirName);
+		FileServerClientUtil.validateRemoteFile(remoteFile);
 		
 		boolean exist = false;
 		try {
 				setFTPHomeDirASWorkingDir();
-				ftpClient.getFileTimestamp(fileOrDirName);
+				ftpClient.getFileTimestamp(remoteFile);
 				exist = true;
 		} catch (FtpException e) {
 				// File does not exist
 				// Check if it is a directory
 				try {
-					ftpClient.setDir(fileOrDirName);
+					ftpClient.setDir(remoteFile);
 					ftpClient.getDirListingAsString();
 					exist = true;
 				} catch(FtpException fe) {

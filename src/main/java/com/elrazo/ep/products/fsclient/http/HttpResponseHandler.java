@@ -129,7 +129,7 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 
 	public RemoteFile[] getFileList()
 	{
-		java.util.List fileList = new ArrayList();
+		List fileList = new ArrayList();
 		Element messageElement = getChildElement(document.getDocumentElement(), "Message");
 		Element filListElement = getChildElement(messageElement, "File_List");
 		NodeList filesElementList = filListElement.getElementsByTagName("File");
@@ -177,7 +177,7 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 			node = children.item(t1);
 			if (node.getNodeType() == Node.TEXT_NODE)
 			{
-				value = ((Node) node).getNodeValue();
+				value = node.getNodeValue();
 				break;
 			}
 		}

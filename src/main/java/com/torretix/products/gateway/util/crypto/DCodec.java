@@ -25,11 +25,6 @@ public class DCodec {
         
         byte[] b64Results = new byte[b64.getDecodedLength(encryptedValues.length)];
         int len0 = b64.decode(encryptedValues, b64Results, encryptedValues.length);
-                
-        byte[] tempB64Results = new byte[len0];
-        for (int j = 0; j < len0; j++) {
-            tempB64Results[j] = b64Results[j];
-        }
         
         byte[] cipherResults = new byte[cipher.getDecodedLength(len0)];
         int len1 = cipher.decode(b64Results, cipherResults, len0);

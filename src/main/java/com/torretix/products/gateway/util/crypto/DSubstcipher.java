@@ -23,7 +23,7 @@ class DSubstcipher {
     }
 
     int decode(byte[] ins, byte[] decs, int len) {
-        int b, i;
+        int b;
 
         for (int j = 0; j < len; j++) {
             b = ins[j];
