@@ -20,7 +20,7 @@ public class FileServerClientFactory {
      * Set only after load returns normally. A later failed initialize does not reset it, so the
      * shared configuration may be partly overwritten while the flag is still true.
      */
-    private boolean isConfigIntialized = false;
+    private boolean isConfigInitialized = false;
 
     // the constructor is private to prevent instantiation
     private FileServerClientFactory() {
@@ -53,7 +53,7 @@ public class FileServerClientFactory {
         configuration = FSClientConfiguration.getInstance();
         configuration.load(configFile);
 
-        isConfigIntialized = true;
+        isConfigInitialized = true;
     }
 
     /**
@@ -96,7 +96,7 @@ public class FileServerClientFactory {
      */
     public FileServerClient getFileServerClient() throws ProtocolNotSupportedException, 
                                                          ConfigurationException {
-        if (!isConfigIntialized) {
+        if (!isConfigInitialized) {
             throw new ConfigurationException("FileServerClientFactory is not configured.");
         }
 

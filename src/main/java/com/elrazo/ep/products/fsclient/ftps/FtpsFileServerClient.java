@@ -58,11 +58,11 @@ public class FtpsFileServerClient implements FileServerClient {
 		
 	}
 	
-	public void get(String localDir, String remoteDir, List filenameFilterList) throws FileTransferException {
+	public void get(String localDir, String remoteDir, List fileList) throws FileTransferException {
 		try {
 			FileServerClientUtil.validateLocalDir(localDir);
 			FileServerClientUtil.validateRemoteDir(remoteDir);
-			FileServerClientUtil.validateFileList(filenameFilterList);
+			FileServerClientUtil.validateFileList(fileList);
 			
 			this.setFtpsHomeDirASWorkingDir();
 
@@ -71,8 +71,8 @@ public class FtpsFileServerClient implements FileServerClient {
 			
 			this.ftpsClient.setDir(remoteDir);
 			
-			for (int index = 0; index < filenameFilterList.size(); index++) {				
-				this.ftpsClient.download(filenameFilterList.get(index).toString());
+			for (int index = 0; index < fileList.size(); index++) {				
+				this.ftpsClient.download(fileList.get(index).toString());
 			}
 
 		} catch (FtpException ftpe) {
@@ -140,11 +140,11 @@ public class FtpsFileServerClient implements FileServerClient {
 		}				
 	}
 
-	public void put(String localDir, String remoteDir, List filenameFilterList) throws FileTransferException {
+	public void put(String localDir, String remoteDir, List fileList) throws FileTransferException {
 		try {
 			FileServerClientUtil.validateLocalDir(localDir);
 			FileServerClientUtil.validateRemoteDir(remoteDir);
-			FileServerClientUtil.validateFileList(filenameFilterList);
+			FileServerClientUtil.validateFileList(fileList);
 			
 			this.setFtpsHomeDirASWorkingDir();
 		
@@ -154,8 +154,8 @@ public class FtpsFileServerClient implements FileServerClient {
 			
 			File local_file = null;
 					
-			for (int index = 0; index < filenameFilterList.size(); index++) {				
-				local_file = new File(localDir + File.separator + filenameFilterList.get(index));
+			for (int index = 0; index < fileList.size(); index++) {				
+				local_file = new File(localDir + File.separator + fileList.get(index));
 				if(!local_file.exists()) {
 					throw new FileTransferException(" File [" + local_file.getAbsolutePath() + "] not found on local machine.");
 				} else if(local_file.isDirectory()) {

@@ -113,13 +113,13 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 	{
 		List fileList = new ArrayList();
 		Element messageElement = getChildElement(document.getDocumentElement(), "Message");
-		Element filListElement = getChildElement(messageElement, "File_List");
-		NodeList filesElementList = filListElement.getElementsByTagName("File");
+		Element fileListElement = getChildElement(messageElement, "File_List");
+		NodeList filesElementList = fileListElement.getElementsByTagName("File");
 		if (filesElementList != null && filesElementList.getLength() > 0)
 		{
-			for (int t1 = 0; t1 < filesElementList.getLength(); t1++)
+			for (int i = 0; i < filesElementList.getLength(); i++)
 			{
-				Element fileElement = (Element) filesElementList.item(t1);
+				Element fileElement = (Element) filesElementList.item(i);
 				String fileName = fileElement.getAttribute("name");
 				fileList.add(fileName);
 			}
@@ -131,21 +131,21 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 	{
 		List fileList = new ArrayList();
 		Element messageElement = getChildElement(document.getDocumentElement(), "Message");
-		Element filListElement = getChildElement(messageElement, "File_List");
-		NodeList filesElementList = filListElement.getElementsByTagName("File");
+		Element fileListElement = getChildElement(messageElement, "File_List");
+		NodeList filesElementList = fileListElement.getElementsByTagName("File");
 		if (filesElementList != null && filesElementList.getLength() > 0)
 		{
-			for (int t1 = 0; t1 < filesElementList.getLength(); t1++)
+			for (int i = 0; i < filesElementList.getLength(); i++)
 			{
 				RemoteFile remoteFile = new RemoteFile();
-				Element fileElement = (Element) filesElementList.item(t1);
+				Element fileElement = (Element) filesElementList.item(i);
 				remoteFile.setName(fileElement.getAttribute("name"));
-				NodeList fileAtributes = fileElement.getElementsByTagName("Attr");
-				for (int t2 = 0; t2 < fileAtributes.getLength(); t2++)
+				NodeList fileAttributes = fileElement.getElementsByTagName("Attr");
+				for (int j = 0; j < fileAttributes.getLength(); j++)
 				{
-					Element fileAtrElement = (Element) fileAtributes.item(t2);
-					String name = fileAtrElement.getAttribute("name");
-					String value = fileAtrElement.getAttribute("value");
+					Element fileAttrElement = (Element) fileAttributes.item(j);
+					String name = fileAttrElement.getAttribute("name");
+					String value = fileAttrElement.getAttribute("value");
 					// Only "length" and "isFile" are read, and other attributes are ignored. A
 					// non-numeric length throws NumberFormatException.
 					if (name.equals("length"))
@@ -172,9 +172,9 @@ public class HttpResponseHandler implements HttpFileServerProtocol, HttpFileServ
 		String value = "";
 		Node node = null;
 		NodeList children = element.getChildNodes();
-		for (int t1 = 0; t1 < children.getLength(); t1++)
+		for (int i = 0; i < children.getLength(); i++)
 		{
-			node = children.item(t1);
+			node = children.item(i);
 			if (node.getNodeType() == Node.TEXT_NODE)
 			{
 				value = node.getNodeValue();

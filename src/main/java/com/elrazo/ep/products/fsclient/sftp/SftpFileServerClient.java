@@ -313,7 +313,7 @@ public class SftpFileServerClient implements FileServerClient
      * Returns one RemoteFile per entry, directories included.
      */
     public RemoteFile[] listFiles(String dirPath) throws FileTransferException {
-        List fileNameList = new ArrayList();
+        List fileList = new ArrayList();
 
         try {
             FileServerClientUtil.validateRemoteDir(dirPath);
@@ -323,13 +323,13 @@ public class SftpFileServerClient implements FileServerClient
             Enumeration sftpFiles = sFtpClient.getDirListing();
             while (sftpFiles.hasMoreElements()) {
             	SftpFile sftpFile = (SftpFile) sftpFiles.nextElement();
-            	fileNameList.add(new RemoteFile(sftpFile));
+            	fileList.add(new RemoteFile(sftpFile));
             }
         } catch (SftpException e) {
             throw new FileTransferException(e);
         }
-        return (RemoteFile[]) fileNameList.toArray(
-            new RemoteFile[fileNameList.size()]);
+        return (RemoteFile[]) fileList.toArray(
+            new RemoteFile[fileList.size()]);
     }
 
     /**

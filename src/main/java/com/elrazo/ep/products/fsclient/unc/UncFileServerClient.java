@@ -93,7 +93,7 @@ public class UncFileServerClient implements FileServerClient {
             File[] rFiles = remoteDirFile.listFiles();
             File rFile = null;
             String fileName = null;
-            boolean startsWith = false;
+            boolean matchFound = false;
             boolean all = false;
 
             if (filter.equals("*") || filter.equals("*.*")) {
@@ -108,9 +108,9 @@ public class UncFileServerClient implements FileServerClient {
 
                 if (rFile.isFile()) {
                     fileName = rFile.getName();
-                    startsWith = fileName.toLowerCase().indexOf(filter.toLowerCase()) >= 0;
+                    matchFound = fileName.toLowerCase().indexOf(filter.toLowerCase()) >= 0;
 
-                    if (all || startsWith) {
+                    if (all || matchFound) {
                         FileServerClientUtil.copyFile(rFile, new File(localDirFile.getAbsolutePath()  + FS + fileName));
                     }
                 }
@@ -196,7 +196,7 @@ public class UncFileServerClient implements FileServerClient {
             File[] lFiles = localDirFile.listFiles();
             File lFile = null;
             String fileName = null;
-            boolean startsWith = false;
+            boolean matchFound = false;
             boolean all = false;
 
             if (filter.equals("*") || filter.equals("*.*")) {
@@ -211,9 +211,9 @@ public class UncFileServerClient implements FileServerClient {
 
                 if (lFile.isFile()) {
                     fileName = lFile.getName();
-                    startsWith = fileName.toLowerCase().indexOf(filter.toLowerCase()) >= 0;
+                    matchFound = fileName.toLowerCase().indexOf(filter.toLowerCase()) >= 0;
 
-                    if (all || startsWith) {
+                    if (all || matchFound) {
                         FileServerClientUtil.copyFile(lFile, new File(remoteDirFile.getAbsolutePath()  + FS + fileName));
                     }
                 }
